@@ -425,6 +425,8 @@ public class M5213EVB {
 
 		  assertTrue("RunFromPC ", MacraigorApiJni.RunTargetFromPC()); //running from program counter
 		  
+		  // The status still reads "Stopped" from the stop at main, so it is refreshed first.
+		  MacraigorApiJni.GetStatus();
 		  for(i=0;(i<1000)&&(!"Stopped".equals(MacraigorApiJni.StatusText()));i++)
 		  {
 			  MacraigorApiJni.GetStatus();
