@@ -158,7 +158,7 @@ public class M5213EVB {
 	    Expression = MacraigorApiJni.WriteMemory(RAM_START,MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), false,int_mm_register_value);
 	    assertTrue("Write mm reg"+MacraigorApiJni.ErrorText(), Expression);
 
-	    short_mm_register_value[0] = (short) 0x1122; // 9    
+	    short_mm_register_value[0] = 0x1122; // 9    
 	    Expression = MacraigorApiJni.WriteMemory(RAM_START, MacraigorApiJni.DecodeAddressSpace("PHYSICAL"), false,short_mm_register_value);
 	    assertTrue("Write mm reg"+MacraigorApiJni.ErrorText(), Expression);
 	  
@@ -283,12 +283,12 @@ public class M5213EVB {
 	  short[]     	opcodes = {
 	  //opcodes in big-endian format - since we are setting using the JNI and 
 	  //the target is known
-		  (short) 0x7000, //moveq.l #0,d0
-		  (short) 0x7201, //moveq.l #1,d1
-		  (short) 0x7402, //moveq.l #2,d2
-		  (short) 0x7603, //moveq.l #3,d3
-		  (short) 0x7804, //moveq.l #4,d4
-		  (short) 0x60fe, //bra.b
+		  0x7000, //moveq.l #0,d0
+		  0x7201, //moveq.l #1,d1
+		  0x7402, //moveq.l #2,d2
+		  0x7603, //moveq.l #3,d3
+		  0x7804, //moveq.l #4,d4
+		  0x60fe, //bra.b
 	  };
 	  int				i;
 	  boolean		Expression;
