@@ -134,7 +134,7 @@ public class M5213EVB {
 		catch (InterruptedException e) {
 			e.printStackTrace(); }
 
-	    Expression = MacraigorApiJni.StopTarget();; // 5   
+	    Expression = MacraigorApiJni.StopTarget(); // 5   
 	    assertTrue("StopTarget "+MacraigorApiJni.ErrorText(), Expression);
 
 	    MacraigorApiJni.GetStatus(); // 6   
